@@ -1061,7 +1061,7 @@ public class PDFReport {
 					String tableData;
 
 					table11.addCell(new Cell().add(new Paragraph("Feature : ")).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
-					tableData = testID_FeatureName.get(sceId);
+					tableData = testID_FeatureName.get(eScenarioOutline.attr("test-id"));
 					table11.addCell(new Cell().add(new Paragraph(tableData)).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
 
 					table11.addCell(new Cell().add(new Paragraph("Scenario Outline: ")).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
@@ -1157,6 +1157,7 @@ public class PDFReport {
 			document.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 	}

@@ -116,7 +116,7 @@ public class PDFReportTest {
 		String summary = text("ExtentHtml_20261211_103000.pdf");
 		for (String expected : new String[] { "Environment QA", "Time Taken 0h 1m 30s", "Features Scenarios Steps",
 				"1 feature(s) passed 1 scenario(s) passed 7 step(s) passed", "Scenario : Successful login",
-				"Scenario : Pay by card", "Scenario : Forgotten password", "Scenario Outline: Order an item",
+				"Scenario : Pay by card", "Scenario : Forgotten password", "Feature : Orders", "Scenario Outline: Order an item",
 				"Scenario : Order pen", "Scenario : Order book", "Scenario : Order lamp" }) {
 			assertTrue(summary.contains(expected), expected + " in\n" + summary);
 		}
