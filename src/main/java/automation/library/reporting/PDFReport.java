@@ -832,7 +832,6 @@ public class PDFReport {
 				
 				doc.add(new Paragraph(scenarioOutlineStatusMap.get(s) ? "Pass" : "Fail").setFont(font).setFontSize(20.0f).setBold().setFontColor(scenarioOutlineStatusMap.get(s)? ColorConstants.GREEN: ColorConstants.RED)
 						.setTextAlignment(TextAlignment.CENTER));
-				scenarioOutlineStatusMap.get(s);
 				
 				
 				doc.close();
@@ -1043,30 +1042,22 @@ public class PDFReport {
 			//************* this part is for Scenario outline*******************************
 			Elements eScenarioOutlines = htmlFile.getElementsByClass("scenariooutline node");
 			for(Element eScenarioOutline : eScenarioOutlines) {
-				String scenarioOutlineName;
 				String sceStatus = eScenarioOutline.attr("status");
-				scenarioOutlineName = replaceText(eScenarioOutline.getElementsByClass("scenario-name").get(0).text().trim(), sceStatus);
+				String scenarioOutlineName = replaceText(eScenarioOutline.getElementsByClass("scenario-name").get(0).text().trim(), sceStatus);
 
 				Elements eScenarioList = eScenarioOutline.getElementsByClass("steps").get(0).getElementsByAttributeValueContaining("class", "node scenario");
 				for(Element sce: eScenarioList) {
 					Table table11 = new Table(new float[] {1, 8});
 					table11.setWidth(UnitValue.createPercentValue(100));
 
-					ArrayList<String> labelList = new ArrayList<>();
-					
 					String scenarioStatus = sce.attr("status");					
 					String scenarioName = replaceText(sce.getElementsByClass("step-name").get(0).text().trim(), scenarioStatus);
-					String sceId = sce.attr("test-id");
-
-					String tableData;
 
 					table11.addCell(new Cell().add(new Paragraph("Feature : ")).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
-					tableData = testID_FeatureName.get(eScenarioOutline.attr("test-id"));
-					table11.addCell(new Cell().add(new Paragraph(tableData)).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
+					table11.addCell(new Cell().add(new Paragraph(testID_FeatureName.get(eScenarioOutline.attr("test-id")))).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
 
 					table11.addCell(new Cell().add(new Paragraph("Scenario Outline: ")).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
-					tableData = scenarioOutlineName;
-					table11.addCell(new Cell().add(new Paragraph(tableData)).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
+					table11.addCell(new Cell().add(new Paragraph(scenarioOutlineName)).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
 
 					table11.addCell(new Cell().add(new Paragraph("Outline status : ")).setFont(font).setBold().setFontColor(ColorConstants.BLUE));
 
