@@ -73,7 +73,7 @@ public class PDFReport {
 			// Find tags
 			Elements eTags = eScenario.getElementsByClass("category label");
 			Map<String, String> tags = new HashMap<>();
-			ArrayList tagList = new ArrayList<>();
+			ArrayList<String> tagList = new ArrayList<>();
 			for (Element eTag : eTags) {
 				String tag = eTag.text().trim();
 				tagList.add(tag);
@@ -281,7 +281,7 @@ public class PDFReport {
 			// Find tags
 			Elements eTags = eScenarioOutline.getElementsByClass("category label");
 			Map<String, String> tags = new HashMap<>();
-			ArrayList tagList = new ArrayList<>();
+			ArrayList<String> tagList = new ArrayList<>();
 			for (Element eTag : eTags) {
 				String tag = eTag.text().trim();
 				tagList.add(tag);
@@ -540,13 +540,13 @@ public class PDFReport {
 		System.out.println("====================================================");
 
 		for (Element eScenarioOutline : eScenarioOutlines) {
-			Map<String, Object> pdfMap = new HashMap<>();
+			Map<String, com.itextpdf.layout.Document> pdfMap = new HashMap<>();
 			Map<String, Boolean> scenarioOutlineStatusMap= new HashMap<>();
 			
 			// Find tags
 			Elements eTags = eScenarioOutline.getElementsByClass("category label");
 			Map<String, String> tags = new HashMap<>();
-			ArrayList tagList = new ArrayList<>();
+			ArrayList<String> tagList = new ArrayList<>();
 			for (Element eTag : eTags) {
 				String tag = eTag.text().trim();
 				tagList.add(tag);
@@ -690,7 +690,7 @@ public class PDFReport {
 					document.add(table11);
 					document.add(new Paragraph("\n"));
 				} else {
-					document = (com.itextpdf.layout.Document) pdfMap.get(pdfReport);
+					document = pdfMap.get(pdfReport);
 					font = PdfFontFactory.createFont("Helvetica");
 				}
 
@@ -824,7 +824,7 @@ public class PDFReport {
 			// write to last page of each pdf scenario outline status
 			Set<String> pdfReportKeys = pdfMap.keySet();
 			for (String s : pdfReportKeys) {
-				com.itextpdf.layout.Document doc = (com.itextpdf.layout.Document)pdfMap.get(s);
+				com.itextpdf.layout.Document doc = pdfMap.get(s);
 				
 				PdfFont font = PdfFontFactory.createFont("Helvetica");
 				doc.add(new Paragraph("Scenario Outline Status").setFont(font).setFontSize(30.0f).setBold()
@@ -1194,7 +1194,7 @@ public class PDFReport {
 			return new Cell().add(new Paragraph("")).setBackgroundColor(ColorConstants.RED);
 	}
 	
-	private static Table getHeaderPageTable(Element eScenario, String reportname, ArrayList tagList, PdfFont font) {
+	private static Table getHeaderPageTable(Element eScenario, String reportname, ArrayList<String> tagList, PdfFont font) {
 		Table table11 = new Table(new float[] { 1.0f, 8.0f });
 		table11.setWidth(UnitValue.createPercentValue(50.0f));
 		table11.setHorizontalAlignment(HorizontalAlignment.CENTER);
