@@ -622,9 +622,9 @@ public class PDFReport {
 								.setFontSize(25.0f).setBold().setTextAlignment(TextAlignment.CENTER));
 					}
 
-					String envPropFile = Property.getVariable("cukes.env").toUpperCase();
+					String environment = Property.getVariable("cukes.env").toUpperCase();
 					headerTable1.addCell(new Cell().add(new Paragraph("Environment")).setFont(font).setBold());
-					headerTable1.addCell(new Cell().add(new Paragraph(envPropFile)).setFont(font));
+					headerTable1.addCell(new Cell().add(new Paragraph(environment)).setFont(font));
 					
 					try {
 						String buildTag = Property.getVariable("GitTag").toUpperCase();
@@ -869,9 +869,9 @@ public class PDFReport {
 			String zephyrId = Property.getVariable("TMSIssueId");
 			document.add(new Paragraph("Zephyr ID: " + zephyrId).setFont(font).setFontSize(40.0f).setBold().setTextAlignment(TextAlignment.CENTER));
 			
-			String envPropFile = Property.getVariable("cukes.env").toUpperCase();
+			String environment = Property.getVariable("cukes.env").toUpperCase();
 			tableP1.addCell(new Cell().add(new Paragraph("Environment")).setFont(font).setBold());
-			tableP1.addCell(new Cell().add(new Paragraph(envPropFile)).setFont(font));
+			tableP1.addCell(new Cell().add(new Paragraph(environment)).setFont(font));
 			
 			try {
 				String buildTag = Property.getVariable("GitTag").toUpperCase();
@@ -1199,14 +1199,14 @@ public class PDFReport {
 		table11.setWidth(UnitValue.createPercentValue(50.0f));
 		table11.setHorizontalAlignment(HorizontalAlignment.CENTER);
 
-		String envPropFile = Property.getVariable("cukes.env").toUpperCase();
+		String environment = Property.getVariable("cukes.env").toUpperCase();
 		String executor = System.getProperty("user.name").equalsIgnoreCase("root") ? serviceUserName : System.getProperty("user.name");
 		
 		// Date/time part of the report name, between "ExtentHtml_" and ".html"
 		String dateTime = reportname.substring(reportname.indexOf("ExtentHtml_") + 11, reportname.indexOf(".html"));
 
 		table11.addCell(new Cell().add(new Paragraph("Environment")).setFont(font).setBold());
-		table11.addCell(new Cell().add(new Paragraph(envPropFile)).setFont(font));
+		table11.addCell(new Cell().add(new Paragraph(environment)).setFont(font));
 		
 		try {
 			String buildTag = Property.getVariable("GitTag").toUpperCase();
