@@ -214,7 +214,7 @@ public class PDFReport {
 
 	}
 
-	public static Table addImage(Table table2, Elements eImgs) throws MalformedURLException {
+	public static Table addImage(Table table, Elements eImgs) throws MalformedURLException {
 		for (Element eImg : eImgs) {
 			String imgFile = eImg.attr("href");
 			imgFile = "RunReports" + imgFile.substring(1);
@@ -227,11 +227,11 @@ public class PDFReport {
 			c.setMinHeight(400.0f);
 			
 			c.add(image);
-			table2.addCell(c);
+			table.addCell(c);
 
-			table2.addCell(new Cell().add(new Paragraph().add("")));
+			table.addCell(new Cell().add(new Paragraph().add("")));
 		}
-		return table2;
+		return table;
 	}
 
 	private static Table getScenarioDetailTable(Element eScenario, Map<String, String> testID_FeatureName, String sceStatus, PdfFont font) {
